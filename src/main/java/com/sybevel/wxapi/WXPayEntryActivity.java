@@ -1,0 +1,22 @@
+package com.sybevel.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.theweflex.react.WeChatModule;
+
+public class WXPayEntryActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        // Hands the launch intent to WeChatModule, then finishes without showing anything.
+        WeChatModule.handleIntent(getIntent());
+        finish();
+
+    }
+
+
+
+}

@@ -1,0 +1,32 @@
+package com.umeng.message.push;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class id {
+        public static final int u_push_notification_banner_image = 2131362268;
+        public static final int u_push_notification_content = 2131362269;
+        public static final int u_push_notification_icon = 2131362270;
+        public static final int u_push_notification_title = 2131362271;
+        public static final int u_push_notification_top = 2131362272;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static final int upush_bar_image_notification = 2131558542;
+        public static final int upush_notification_banner = 2131558543;
+
+        private layout() {
+        }
+    }
+
+    public static final class style {
+        public static final int UPushNotifyActivity = 2131886684;
+
+        private style() {
+        }
+    }
+}
