@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tru.cn.com.trudianlibrary.R;
@@ -42,6 +43,9 @@ public class PermissionHelper {
      */
     public interface GrantedCallback {
         void onPermissionsGranted();
+
+        default void onPermissionsDenied(int requestCode, List<String> deniedPermissions) {
+        }
     }
 
     private static GrantedCallback permissionCallback;
@@ -134,6 +138,7 @@ public class PermissionHelper {
                             "";
 
                     showSettingsDialog(context, pemissionDialogTips, reqDialogAfterGrant);
+                    permissionCallback.onPermissionsDenied(1, Collections.singletonList(permissions));
 
                 }
             }
