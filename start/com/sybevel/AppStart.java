@@ -14,6 +14,7 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +139,17 @@ public class AppStart {
     /** A JavaScript object as the bridge hands it to native code. */
     public static JavaOnlyMap js(Object... keysAndValues) {
         return JavaOnlyMap.of(keysAndValues);
+    }
+
+    /** A JavaScript object inside an array, as the bridge hands it over (a ReadableNativeMap). */
+    public static ReadableNativeMap nativeJs(Object... keysAndValues) {
+        HashMap<String, Object> map = JavaOnlyMap.of(keysAndValues).toHashMap();
+        return new ReadableNativeMap(null) {
+            @Override
+            public HashMap<String, Object> toHashMap() {
+                return map;
+            }
+        };
     }
 
     @Test

@@ -162,9 +162,10 @@ public class MyModule extends ReactContextBaseJavaModule {
                         }
                     })
                     .onDenied(permissions -> {
-                        // When permission is denied, the user sees a toast, but the error callback
-                        // is never invoked.
+                        // When permission is denied, the user sees a toast and JavaScript gets the
+                        // error.
                         Toast.makeText(getCurrentActivity(), "蓝牙开门需要获取权限", Toast.LENGTH_SHORT).show();
+                        error.invoke("蓝牙开门需要获取权限");
                     })
                     .start();
         } catch (Exception e) {
@@ -213,10 +214,11 @@ public class MyModule extends ReactContextBaseJavaModule {
             @Override
             public void failure(String msg, int errorCode, Set<String> noSupportDoorids) {
                 LogUtils.e("failure: " + msg + "," +errorCode);
-                // For codes 7 and 2, both flags stay set, so later calls are ignored until end()
-                // or exception() clears isFdOpenDoor. The error callback is not invoked on any
-                // failure.
+                // For codes 7 and 2, isThreadRunning stays set for the attempt that
+                // onActivityResult resumes; isFdOpenDoor is cleared, so a declined request does not
+                // block later calls. Other failures answer JavaScript once, as success does.
                 if (errorCode == 7 || errorCode == 2) {
+                    isFdOpenDoor = false;
                     BluetoothTools.getInstance().turnOffBluetooth();
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     getCurrentActivity().startActivityForResult(enableBtIntent, 1);
@@ -224,6 +226,7 @@ public class MyModule extends ReactContextBaseJavaModule {
                     if (isThreadRunning) {
                         isThreadRunning = false;
                         isFdOpenDoor = false;
+                        error.invoke(msg);
                     }
                 }
             }

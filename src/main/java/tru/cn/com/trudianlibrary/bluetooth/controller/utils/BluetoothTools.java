@@ -159,15 +159,9 @@ public class BluetoothTools {
             if (!mBleEventHandler) {
                 startLeScan(false);
                 disConnectDoor();
-                // end() is posted before the failure calls, so the UI thread receives end() first.
-                // With a bound service, callers can get two failure calls: the generic timeout,
-                // then the one chosen by status.
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mIBLEOpenDoorMsgBack.end();
-                    }
-                });
+                // end() is posted after the failure calls, as the receiver does. With a bound
+                // service, callers can get two failure calls: the generic timeout, then the one
+                // chosen by status.
                 disConnectCount++;
                 if (mBluetoothLeService != null) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -216,6 +210,12 @@ public class BluetoothTools {
                             }
                         });
                 }
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mIBLEOpenDoorMsgBack.end();
+                    }
+                });
             }
         }
     };
@@ -549,6 +549,7 @@ public class BluetoothTools {
             return;
         }
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+            mBleEventHandler = false;
             BluetoothTools.getInstance().doOpenDoor(context);
         }
 
