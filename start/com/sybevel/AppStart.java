@@ -19,6 +19,7 @@ import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ViewManager;
+import com.blankj.utilcode.util.Utils;
 import com.facebook.soloader.SoLoader;
 import com.sybevel.fandatalk.TdSipManager;
 
@@ -89,6 +90,7 @@ public class AppStart {
         }
         Host host = current = new Host();
         host.app = (App) org.robolectric.RuntimeEnvironment.getApplication();
+        Utils.init(host.app);
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.activity = host.controller.get();
 

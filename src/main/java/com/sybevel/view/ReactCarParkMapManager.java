@@ -92,6 +92,9 @@ public class ReactCarParkMapManager extends SimpleViewManager<MapView> {
                 //将镜头移到第一个车场
                 aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, 15, 0, 30)));
 
+                // stops is the current set: the previous update's markers go first.
+                aMap.clear();
+
                 //绑定标记
                 for (int i = 0; i < carParks.size(); ++i) {
                     HashMap<String, Object> result = ((ReadableNativeMap) carParks.getMap(i)).toHashMap();
@@ -120,8 +123,6 @@ public class ReactCarParkMapManager extends SimpleViewManager<MapView> {
                     markerOptions.anchor(0.5f, 0.5f);
                     // 将信息窗口禁用
                     markerOptions.infoWindowEnable(false);
-                    // Earlier markers are not cleared, so each new stops value adds to those
-                    // already on the map.
                     aMap.addMarker(markerOptions);
                 }
 

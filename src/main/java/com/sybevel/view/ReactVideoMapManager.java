@@ -81,6 +81,9 @@ public class ReactVideoMapManager extends SimpleViewManager<MapView> {
             //将镜头移到第一个点
             aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, 15, 0, 30)));
 
+            // stops is the current set: the previous update's markers go first.
+            aMap.clear();
+
             //绑定标记
             for (int i = 0; i < monitorData.size(); ++i) {
                 HashMap<String, Object> result = ((ReadableNativeMap) monitorData.getMap(i)).toHashMap();
@@ -98,7 +101,6 @@ public class ReactVideoMapManager extends SimpleViewManager<MapView> {
                 markerOptions.anchor(0.5f, 0.5f);
                 // 将信息窗口禁用
                 markerOptions.infoWindowEnable(false);
-                // Markers from earlier updates stay; new ones are added on top.
                 aMap.addMarker(markerOptions);
             }
 
