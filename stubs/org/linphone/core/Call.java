@@ -5,13 +5,11 @@ public class Call {
     public enum State { IncomingReceived, StreamsRunning, End }
 
     private final Core core;
-    private final Address remoteAddress;
     private final CallParams remoteParams;
     private State state = State.IncomingReceived;
 
-    Call(Core core, Address remoteAddress, CallParams remoteParams) {
+    Call(Core core, CallParams remoteParams) {
         this.core = core;
-        this.remoteAddress = remoteAddress;
         this.remoteParams = remoteParams;
     }
 
@@ -30,10 +28,6 @@ public class Call {
 
     public State getState() {
         return state;
-    }
-
-    public Address getRemoteAddress() {
-        return remoteAddress;
     }
 
     public CallParams getRemoteParams() {

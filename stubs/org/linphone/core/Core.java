@@ -81,9 +81,9 @@ public class Core {
         return nativeVideoWindow;
     }
 
-    /** The door station's part: an incoming call from {@code remote}, with or without video. */
-    public Call receiveCall(String remote, boolean video) {
-        currentCall = new Call(this, new Address(remote), new CallParams(video));
+    /** The door station's part: an incoming call, with or without video. */
+    public Call receiveCall(boolean video) {
+        currentCall = new Call(this, new CallParams(video));
         return currentCall;
     }
 

@@ -79,13 +79,13 @@ public class TalkTest {
     public void acceptFdTalkOpensTheVideoScreenOnlyForAVideoCall() {
         AppStart.Host host = AppStart.start();
         Core core = TdSipManager.getInstance().getLC();
-        Call audio = core.receiveCall("sip:door@127.0.0.1", false);
+        Call audio = core.receiveCall(false);
         host.myModule().acceptFdTalk();
         assertEquals(Call.State.StreamsRunning, audio.getState());
         assertNull(shadowOf(host.activity).getNextStartedActivity());
         audio.terminate();
 
-        Call video = core.receiveCall("sip:door@127.0.0.1", true);
+        Call video = core.receiveCall(true);
         host.myModule().acceptFdTalk();
         assertEquals(Call.State.StreamsRunning, video.getState());
         assertEquals(VideoActivity.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
@@ -100,7 +100,7 @@ public class TalkTest {
             server.start();
             AppStart.Host host = AppStart.start();
             register(host, "1001", server.url("/").toString());
-            Call call = TdSipManager.getInstance().getLC().receiveCall("sip:door@127.0.0.1", true);
+            Call call = TdSipManager.getInstance().getLC().receiveCall(true);
             host.myModule().acceptFdTalk();
             VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
             assertEquals(video.findViewById(R.id.video_view), TdSipManager.getInstance().getLC().getNativeVideoWindowId());

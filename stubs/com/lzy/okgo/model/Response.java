@@ -1,20 +1,14 @@
 package com.lzy.okgo.model;
 
-/** Part of the OkGo replacement: a response's converted body, or the error that ended it. */
+/** Part of the OkGo replacement: a response's converted body (null when the request failed). */
 public class Response<T> {
     private final T body;
-    private final Throwable exception;
 
-    public Response(T body, Throwable exception) {
+    public Response(T body) {
         this.body = body;
-        this.exception = exception;
     }
 
     public T body() {
         return body;
-    }
-
-    public Throwable getException() {
-        return exception;
     }
 }

@@ -33,19 +33,19 @@ public class PostRequest<T> {
         OkGo.getInstance().getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                main.post(() -> callback.onError(new Response<>(null, e)));
+                main.post(() -> callback.onError(new Response<>(null)));
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response raw) {
                 try (okhttp3.Response r = raw) {
-                    Response<T> response = new Response<>(callback.convertResponse(r), null);
+                    Response<T> response = new Response<>(callback.convertResponse(r));
                     main.post(() -> {
                         if (r.isSuccessful()) callback.onSuccess(response);
                         else callback.onError(response);
                     });
                 } catch (Throwable e) {
-                    main.post(() -> callback.onError(new Response<>(null, e)));
+                    main.post(() -> callback.onError(new Response<>(null)));
                 }
             }
         });
