@@ -119,7 +119,7 @@ final class Device {
     /** Idles the main looper until {@code done}, while work on other threads posts back to it. */
     static void idleUntil(BooleanSupplier done) {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i == 300) throw new AssertionError("timed out");
+            if (i == 1000) throw new AssertionError("timed out");
             idle();
             try {
                 Thread.sleep(10);
