@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,6 @@ public class AppStart {
     /** The started app as React Native's host holds it. */
     public static class Host {
         public App app;
-        public ActivityController<MainActivity> controller;
         public MainActivity activity;
         public ReactApplicationContext reactContext;
         public final Map<String, NativeModule> modules = new LinkedHashMap<>();
@@ -89,10 +88,9 @@ public class AppStart {
             TrudianEG.getInstance().clear();
         }
         Host host = current = new Host();
-        host.app = (App) org.robolectric.RuntimeEnvironment.getApplication();
+        host.app = (App) RuntimeEnvironment.getApplication();
         Utils.init(host.app);
-        host.controller = Robolectric.buildActivity(MainActivity.class).setup();
-        host.activity = host.controller.get();
+        host.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ReactApplicationContext rc = host.reactContext = new ReactApplicationContext(host.app);
         CatalystInstance catalyst = mock(CatalystInstance.class);
