@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
@@ -107,6 +109,33 @@ public class FdBleOpenDoorTest {
         Device.idleUntil(() -> !shadowOf(Device.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         Device.idleFor(7500);
         assertEquals(List.of("success 开门成功", "error 开门超时"), answers);
+    }
+
+    /** Answers like React Native's callbacks, which throw when invoked a second time. */
+    private Callback once(String answer) {
+        boolean[] invoked = {false};
+        return args -> {
+            if (invoked[0]) throw new RuntimeException("Illegal callback invocation from native module");
+            invoked[0] = true;
+            answers.add(answer + " " + args[0]);
+        };
+    }
+
+    @Test
+    public void aStillConnectedDoorUnitRestartsBluetoothAndTheResumedAttemptAnswersTheCurrentCall() {
+        host.myModule().fdBleOpenDoor(JavaOnlyArray.of(nativeJs("name", "AB12", "code", "0102a0")), once("first success"), once("first error"));
+        opens();
+        shadowOf(Device.app().getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, door);
+        host.myModule().fdBleOpenDoor(JavaOnlyArray.of(nativeJs("name", "CD34", "code", "ffff"), nativeJs("name", "AB12", "code", "112233")), once("success"), once("error"));
+        Device.idleUntil(() -> shadowOf(host.activity).peekNextStartedActivityForResult() != null);
+        Device.bluetooth(true);
+        shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        BluetoothGatt gatt = Device.answer(door);
+        assertArrayEquals(new byte[]{0x11, 0x22, 0x33}, shadowOf(gatt).getLatestWrittenBytes());
+        Device.reply(gatt, (byte) 0x90, (byte) 0);
+        Device.idleUntil(() -> answers.size() == 2);
+        Device.idleFor(7500);
+        assertEquals(List.of("first success 开门成功", "success 开门成功"), answers);
     }
 
     @Test

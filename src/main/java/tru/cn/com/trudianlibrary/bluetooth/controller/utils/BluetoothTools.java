@@ -540,7 +540,7 @@ public class BluetoothTools {
 
     /**
      * Only REQUEST_ENABLE_BT is handled. On OK the flow restarts with the activity and listener
-     * from the last openCurrentBleDoor call.
+     * of the last attempt, stored by openCurrentBleDoor or setOpenDoorMsgBack.
      */
     public void onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         // User chose not to enable Bluetooth.
@@ -664,6 +664,14 @@ public class BluetoothTools {
         } else {
             startLeScan(false);
         }
+    }
+
+    /**
+     * Stores the activity and listener of an attempt that onActivityResult resumes.
+     */
+    void setOpenDoorMsgBack(Activity activity, IBLEOpenDoorMsgBack iBLEOpenDoorMsgBack) {
+        mIBLEOpenDoorMsgBack = iBLEOpenDoorMsgBack;
+        mActivity = activity;
     }
 
     /**

@@ -49,8 +49,9 @@ public class TrudianEG {
         runnable = new Runnable() {
             @Override
             public void run() {
-                // If any connected device's name contains "TRD_", the job reports failure code 7
-                // and stops before permissions are checked.
+                // If any connected device's name contains "TRD_", the job hands its activity and
+                // listener to BluetoothTools for the restart, reports failure code 7 and stops
+                // before permissions are checked.
                 boolean isMoreBleOpen = false;
                 List<BluetoothDevice> list = BluetoothTools.getInstance().getConnectedDevices();
                 if (list != null && list.size() > 0) {
@@ -63,6 +64,7 @@ public class TrudianEG {
                     }
                 }
                 if(isMoreBleOpen){
+                    BluetoothTools.getInstance().setOpenDoorMsgBack(activity, ibleOpenDoorMsgBack);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
