@@ -55,10 +55,16 @@ public class FdBleOpenDoorTest {
     }
 
     private void opens() {
+        opens(new byte[]{1, 2, (byte) 0xa0});
+    }
+
+    /** The door is found, gets {@code code} written and replies "9000"; waits for the next answer. */
+    private void opens(byte[] code) {
+        int answered = answers.size();
         BluetoothGatt gatt = Device.answer(door);
-        assertArrayEquals(new byte[]{1, 2, (byte) 0xa0}, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(code, shadowOf(gatt).getLatestWrittenBytes());
         Device.reply(gatt, (byte) 0x90, (byte) 0);
-        Device.idleUntil(() -> !answers.isEmpty());
+        Device.idleUntil(() -> answers.size() > answered);
     }
 
     @Test
@@ -130,10 +136,7 @@ public class FdBleOpenDoorTest {
         Device.idleUntil(() -> shadowOf(host.activity).peekNextStartedActivityForResult() != null);
         Device.bluetooth(true);
         shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        BluetoothGatt gatt = Device.answer(door);
-        assertArrayEquals(new byte[]{0x11, 0x22, 0x33}, shadowOf(gatt).getLatestWrittenBytes());
-        Device.reply(gatt, (byte) 0x90, (byte) 0);
-        Device.idleUntil(() -> answers.size() == 2);
+        opens(new byte[]{0x11, 0x22, 0x33});
         Device.idleFor(7500);
         assertEquals(List.of("first success 开门成功", "success 开门成功"), answers);
     }
