@@ -78,10 +78,11 @@ public class MyModule extends ReactContextBaseJavaModule {
                 .permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 .onGranted(permissions -> {
 
-                    // The dialog is created once and reused on later calls, so it stays bound to
-                    // the activity that was current the first time.
-                    if (mProgressDialog == null) {
+                    // The dialog is reused while its activity is the current one; a recreated
+                    // activity gets a new dialog.
+                    if (mProgressDialog == null || mProgressDialog.getOwnerActivity() != getCurrentActivity()) {
                         mProgressDialog = new ProgressDialog(getCurrentActivity());
+                        mProgressDialog.setOwnerActivity(getCurrentActivity());
                         mProgressDialog.setMessage("正在开门...");
                     }
                     mProgressDialog.show();

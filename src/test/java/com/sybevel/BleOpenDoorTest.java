@@ -4,10 +4,14 @@ import static com.sybevel.AppStart.nativeJs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.ContextWrapper;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -15,6 +19,7 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +53,24 @@ public class BleOpenDoorTest {
         Device.idleUntil(() -> !answers.isEmpty());
         assertEquals(List.of("success 开锁成功"), answers);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private Dialog progressDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        return shown.stream().filter(dialog -> dialog instanceof ProgressDialog).reduce((first, last) -> last).get();
+    }
+
+    @Test
+    public void aRecreatedActivityShowsItsOwnProgressDialog() {
+        BluetoothDevice door = Device.door("AA:BB:CC:00:00:02", "door 2");
+        unlock();
+        Device.answer(door);
+        Device.idleUntil(() -> !answers.isEmpty());
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.reactContext.onHostResume(recreated);
+        unlock();
+        Device.idleUntil(() -> progressDialog().isShowing());
+        assertSame(recreated, ((ContextWrapper) progressDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.sybevel;
 
 import static com.sybevel.AppStart.nativeJs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
@@ -9,6 +10,8 @@ import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import android.view.View;
@@ -91,7 +94,14 @@ public class MapViewsTest {
 
     private void show(String viewName, Object... stops) {
         ViewManager manager = host.viewManagers.get(viewName);
-        View view = manager.createView(1, new ThemedReactContext(host.reactContext, host.reactContext), null, null, null);
+        set(manager, mount(manager), stops);
+    }
+
+    private View mount(ViewManager manager) {
+        return manager.createView(1, new ThemedReactContext(host.reactContext, host.reactContext), null, null, null);
+    }
+
+    private void set(ViewManager manager, View view, Object... stops) {
         ViewManagerPropertyUpdater.updateProps(manager, view, new ReactStylesDiffMap(JavaOnlyMap.of("stops", JavaOnlyArray.of(stops))));
     }
 
@@ -151,6 +161,21 @@ public class MapViewsTest {
             show(keys[0]);
             assertEquals(keys[0], "3@3.0,3.0", shown());
             assertEquals("onMapClick {id=3}", tap(0));
+        }
+    }
+
+    @Test
+    public void eachMountedMapShowsItsOwnStopsAndIsDestroyedWhenDropped() {
+        for (String viewName : new String[]{"RCTVideoMapView", "RCTNearMapView", "RCTCarParkMapView"}) {
+            ViewManager manager = host.viewManagers.get(viewName);
+            MapView first = (MapView) mount(manager), second = (MapView) mount(manager);
+            assertNotSame(viewName, first, second);
+            set(manager, first, nativeJs("id", 1.0, "name", "A", "lat", 1.0, "lng", 1.0, "latitude", 1.0, "longitude", 1.0));
+            verify(first).getMap();
+            verify(second, never()).getMap();
+            manager.onDropViewInstance(first);
+            verify(first).onDestroy();
+            verify(second, never()).onDestroy();
         }
     }
 

@@ -47,15 +47,18 @@ public class ReactCarParkMapManager extends SimpleViewManager<MapView> {
 
     @Override
     protected MapView createViewInstance(ThemedReactContext reactContext) {
-        // Only one MapView is ever made per manager, so every JS instance of this component gets
-        // this same view.
-        if (mMapView == null) {
-            mMapView = new MapView(reactContext);
-            // Starts the map with no saved state; this happens once, when the view is first
-            // created.
-            mMapView.onCreate(null);
-        }
+        // A new MapView for every JS instance of this component; mMapView keeps only the latest.
+        mMapView = new MapView(reactContext);
+        // Starts the map with no saved state.
+        mMapView.onCreate(null);
         return mMapView;
+    }
+
+    @Override
+    public void onDropViewInstance(MapView view) {
+        super.onDropViewInstance(view);
+        // The map made in createViewInstance is released with its view.
+        view.onDestroy();
     }
 
     @ReactProp(name = "stops")
@@ -69,9 +72,8 @@ public class ReactCarParkMapManager extends SimpleViewManager<MapView> {
             try {
                 LogUtils.e("周边车场数据" + carParks.size());
 
-                // Draws on mMapView, not the passed view; with a single shared instance they are
-                // the same object.
-                AMap aMap = mMapView.getMap();
+                // Draws on the view this prop is set on.
+                AMap aMap = view.getMap();
 
                 //关闭地图控件和旋转手势
                 aMap.getUiSettings().setScaleControlsEnabled(false);//比例尺控件

@@ -43,11 +43,18 @@ public class ReactNearMapManager extends SimpleViewManager<MapView> {
 
     @Override
     protected MapView createViewInstance(ThemedReactContext reactContext) {
-        // A new MapView on every call; mMapView keeps only the latest, and that is the one the
-        // stops prop draws on.
+        // A new MapView on every call; mMapView keeps only the latest, and the stops prop draws on
+        // the view it is set on.
         mMapView = new MapView(reactContext);
         mMapView.onCreate(null);
         return mMapView;
+    }
+
+    @Override
+    public void onDropViewInstance(MapView view) {
+        super.onDropViewInstance(view);
+        // The map made in createViewInstance is released with its view.
+        view.onDestroy();
     }
 
     @ReactProp(name = "stops")
@@ -58,7 +65,7 @@ public class ReactNearMapManager extends SimpleViewManager<MapView> {
 
             // No try here: a missing or non-numeric latitude, longitude or id throws out of the
             // prop setter.
-            AMap aMap = mMapView.getMap();
+            AMap aMap = view.getMap();
 
             //关闭地图控件和旋转手势
             aMap.getUiSettings().setScaleControlsEnabled(false);//比例尺控件

@@ -44,13 +44,18 @@ public class ReactVideoMapManager extends SimpleViewManager<MapView> {
 
     @Override
     protected MapView createViewInstance(ThemedReactContext reactContext) {
-        // Only one MapView is made per manager, so every JS instance of this component shares it.
-        if (mMapView == null) {
-            mMapView = new MapView(reactContext);
-            mMapView.onCreate(null);
-        }
+        // A new MapView for every JS instance of this component; mMapView keeps only the latest.
+        mMapView = new MapView(reactContext);
+        mMapView.onCreate(null);
 
         return mMapView;
+    }
+
+    @Override
+    public void onDropViewInstance(MapView view) {
+        super.onDropViewInstance(view);
+        // The map made in createViewInstance is released with its view.
+        view.onDestroy();
     }
 
     @ReactProp(name = "stops")
@@ -61,7 +66,7 @@ public class ReactVideoMapManager extends SimpleViewManager<MapView> {
 
             // No try here: a missing or non-numeric latitude, longitude or id throws out of the
             // prop setter.
-            AMap aMap = mMapView.getMap();
+            AMap aMap = view.getMap();
 
             //关闭地图控件和旋转手势
             aMap.getUiSettings().setScaleControlsEnabled(false);//比例尺控件
