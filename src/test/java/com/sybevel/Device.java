@@ -67,12 +67,17 @@ final class Device {
         return device;
     }
 
-    /** Waits for the scan, lets {@code door} advertise, connects it, and returns its connection once written to. */
-    static BluetoothGatt answer(BluetoothDevice door) {
+    /** Waits for the scan and lets {@code door} advertise. */
+    static void advertise(BluetoothDevice door) {
         idleUntil(() -> !shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(door, null, -50, 0));
         }
+    }
+
+    /** Lets {@code door} advertise, connects it, and returns its connection once written to. */
+    static BluetoothGatt answer(BluetoothDevice door) {
+        advertise(door);
         List<BluetoothGatt> gatts = shadowOf(door).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).notifyConnection(door.getAddress());

@@ -23,7 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +74,24 @@ public class FdBleOpenDoorTest {
         openDoors();
         opens();
         assertEquals(List.of("success 开门成功"), answers);
+    }
+
+    @Test
+    public void aDoorWhoseNameIsOnlyPartOfAListedOneIsPassedOver() {
+        BluetoothDevice other = Device.door("AA:BB:CC:00:00:03", "TRD_AB1");
+        openDoors();
+        Device.advertise(other);
+        assertEquals(List.of(), shadowOf(other).getBluetoothGatts());
+        opens();
+        assertEquals(List.of("success 开门成功"), answers);
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothIsToldItCannotOpenDoors() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host = AppStart.start();
+        openDoors();
+        Device.idleUntil(() -> ShadowToast.showedToast("当前设备不支持蓝牙开门"));
     }
 
     @Test

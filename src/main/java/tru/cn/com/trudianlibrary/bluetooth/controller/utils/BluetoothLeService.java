@@ -58,6 +58,10 @@ public class BluetoothLeService extends Service {
      * is false, so one attempt yields one such broadcast.
      */
     private boolean isSentNotification = false;
+    /**
+     * Set by the one rewrite a failed command write gets; re-armed by every connect().
+     */
+    private boolean isRewritten = false;
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
@@ -108,13 +112,14 @@ public class BluetoothLeService extends Service {
 
     }
     /**
-     * The read result arrives in onCharacteristicRead. A missing fff5 characteristic is reported
-     * as ACTION_GATT_SERVICES_DISCOVERED_LOSE.
+     * The read result arrives in onCharacteristicRead. A missing fff0 service or fff5
+     * characteristic is reported as ACTION_GATT_SERVICES_DISCOVERED_LOSE.
      */
     private void readCharacteristicBleTrudianOld(final BluetoothGatt gatt) {
         if(BluetoothTools.getInstance().isDebugMode())BluetoothTools.getInstance().getSb().append("开始读数据--");
-        BluetoothGattCharacteristic characteristic = gatt.getService(
-                BluetoothTools.getUUID("fff0"))
+        BluetoothGattService service = gatt.getService(
+                BluetoothTools.getUUID("fff0"));
+        BluetoothGattCharacteristic characteristic = service == null ? null : service
                 .getCharacteristic(
                         BluetoothTools.getUUID("fff5"));
         if (characteristic != null) {
@@ -127,7 +132,8 @@ public class BluetoothLeService extends Service {
         }
     }
     /**
-     * Targets characteristic fff6 inside service fff0.
+     * Targets characteristic fff6 inside service fff0. A missing fff0 is reported as
+     * ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF0.
      */
     private void writeCharacteristicBleTrudian(final BluetoothGatt gatt
             ) {
@@ -135,6 +141,10 @@ public class BluetoothLeService extends Service {
         final BluetoothGattService service = gatt.getService(
                 BluetoothTools.getUUID(
                         "fff0"));
+        if (service == null) {
+            broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF0);
+            return;
+        }
         final BluetoothGattCharacteristic characteristic =
                 service
                         .getCharacteristic(
@@ -314,12 +324,13 @@ public class BluetoothLeService extends Service {
                     // the device.
                     enableTXNotification();
                 }
-            }else {
+            }else if (!isRewritten) {
                 //重写一次
+                isRewritten = true;
                 if(BluetoothTools.getInstance().isDebugMode())BluetoothTools.getInstance().getSb().append("写数据失败重新写--");
                 LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(onCharacteristicWrite<179>):" + "失败了重新写");
-                // Retries at once with the same characteristic. This code counts no attempts, so
-                // every failed write leads to another.
+                // Retries once at once with the same characteristic. A second failure writes no
+                // more, and the watchdog armed on connection reports the timeout.
                 writeCharacteristicBleTrudian(gatt,characteristic);
             }
         }
@@ -436,6 +447,7 @@ public class BluetoothLeService extends Service {
     public boolean connect(final String address, int deviceType) {
         mDeviceType = deviceType;
         isSentNotification = false;
+        isRewritten = false;
         if (mBluetoothAdapter == null || address == null) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
             mBluetoothAdapter = ((BluetoothManager)getSystemService(BLUETOOTH_SERVICE)).getAdapter();

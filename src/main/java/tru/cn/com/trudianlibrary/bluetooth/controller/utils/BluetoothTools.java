@@ -371,9 +371,7 @@ public class BluetoothTools {
                 sb = new StringBuilder();
                 currentConnectAddress = bluetoothDevice.getAddress();
                 // The command key is the name with every "TRD_" removed, e.g. "TRD_ABC" becomes
-                // "ABC". This is an exact map lookup, while isTrudianDevice matched by
-                // containment. A missing key leaves the command null, and createUnLockByte then
-                // throws.
+                // "ABC", the node isTrudianDevice matched.
                 mCurrentOpenDoorCommand = getCurrentConnectDeviceOpenDoorCommand(bluetoothDevice.getName().replace("TRD_",""));
                 connectDoor(currentConnectAddress, EXTRA_INT_DEVICE_NEW);
             } else {
@@ -653,10 +651,11 @@ public class BluetoothTools {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * The 7500 ms watchdog is queued before scanning begins.
+     * The 7500 ms watchdog is queued before scanning begins, in place of a pending one.
      */
     private void scanLeDevice(final boolean enable) {
         if (enable) {
+            removeCallBackRunRef();
             mHandler.postDelayed(runnableRef, 7500L);
             startLeScan(true);
             if (mBluetoothLeService != null)
@@ -685,7 +684,7 @@ public class BluetoothTools {
         LogUtil.debug("devin", "可以开的门禁" + JsonUtil.toJson(acNodeList));
         if (acNodeList == null || acNodeList.size() == 0) {
             iBLEOpenDoorMsgBack.failure("没有可以看门的设备", 3, mSearchDeviceSet);//没有可以开的门禁
-        } else if (!mBluetoothAdapter.isEnabled()) {//蓝牙的问题
+        } else if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {//蓝牙的问题
             iBLEOpenDoorMsgBack.failure("无蓝牙权限", EXTRA_INT_TRU_DEVICE_CAN_NOT_OPEN, mSearchDeviceSet);
         } else {
             mBleEventHandler = false;
@@ -830,9 +829,9 @@ public class BluetoothTools {
 
     /**
      * With device code LIFE, any device with a name and address matches. Otherwise the name must
-     * start with "TRD_", and a node must contain the stripped name, e.g. node "XABC1" matches
-     * "TRD_ABC". When a special app id is set, only that id is checked. An empty or null node list
-     * gives false.
+     * start with "TRD_", and a node must equal the stripped name, e.g. node "ABC" matches
+     * "TRD_ABC", the key handleLeScan looks its command up by. When a special app id is set, only
+     * that id is checked. An empty or null node list gives false.
      */
     public boolean isTrudianDevice(BluetoothDevice device) {
         // isValidureDoorAppId reads this copy, so it needs this method to have run at least once.
@@ -846,7 +845,7 @@ public class BluetoothTools {
                     if (outAcListItemInfoTableList != null && outAcListItemInfoTableList.size() != 0) {
                         if (TextUtils.isEmpty(mSpecialDoorAppId)) {
                             for (String acNode : outAcListItemInfoTableList) {
-                                if (acNode.contains(replace)) {
+                                if (acNode.equals(replace)) {
                                     return true;
                                 }
                             }
