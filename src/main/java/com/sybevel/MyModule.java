@@ -218,11 +218,11 @@ public class MyModule extends ReactContextBaseJavaModule {
                 // For codes 7 and 2, isThreadRunning stays set for the attempt that
                 // onActivityResult resumes; isFdOpenDoor is cleared, so a declined request does not
                 // block later calls. Other failures answer JavaScript once, as success does.
-                if (errorCode == 7 || errorCode == 2) {
+                if (errorCode == ERROR_CODE_BLE_UNABLE || errorCode == ERROR_CODE_NO_BLE_PERMISSION) {
                     isFdOpenDoor = false;
                     BluetoothTools.getInstance().turnOffBluetooth();
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    getCurrentActivity().startActivityForResult(enableBtIntent, 1);
+                    getCurrentActivity().startActivityForResult(enableBtIntent, BluetoothTools.REQUEST_ENABLE_BT);
                 } else {
                     if (isThreadRunning) {
                         isThreadRunning = false;

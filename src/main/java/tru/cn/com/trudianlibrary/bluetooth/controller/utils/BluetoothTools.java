@@ -137,7 +137,7 @@ public class BluetoothTools {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mIBLEOpenDoorMsgBack.failure("无蓝牙权限", EXTRA_INT_TRU_DEVICE_CAN_NOT_OPEN, mSearchDeviceSet);
+                    mIBLEOpenDoorMsgBack.failure("无蓝牙权限", IBLEOpenDoorMsgBack.ERROR_CODE_NO_BLE_PERMISSION, mSearchDeviceSet);
                 }
             });
             LogUtil.debug("PUBLIC_TEXT_DEVELOPER_DEVIN", "MainActivity(connectDoor<350>):服务没开");
@@ -167,7 +167,7 @@ public class BluetoothTools {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mIBLEOpenDoorMsgBack.failure("开门超时", EXTRA_INT_DEVICE_OLD, mSearchDeviceSet);
+                            mIBLEOpenDoorMsgBack.failure("开门超时", IBLEOpenDoorMsgBack.ERROR_CODE_TIME_OUT, mSearchDeviceSet);
                         }
                     });
                 }
@@ -180,14 +180,14 @@ public class BluetoothTools {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mIBLEOpenDoorMsgBack.failure("连接不上门口机", 4, mSearchDeviceSet);
+                                    mIBLEOpenDoorMsgBack.failure("连接不上门口机", IBLEOpenDoorMsgBack.ERROR_CODE_DISCONNECTED_DEVICES, mSearchDeviceSet);
                                 }
                             });
                         } else {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mIBLEOpenDoorMsgBack.failure("没有门禁设备", 3, mSearchDeviceSet);
+                                    mIBLEOpenDoorMsgBack.failure("没有门禁设备", IBLEOpenDoorMsgBack.ERROR_CODE_NO_DEVICES, mSearchDeviceSet);
                                 }
                             });
                         }
@@ -196,7 +196,7 @@ public class BluetoothTools {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mIBLEOpenDoorMsgBack.failure("连接不上门口机", 4, mSearchDeviceSet);
+                                mIBLEOpenDoorMsgBack.failure("连接不上门口机", IBLEOpenDoorMsgBack.ERROR_CODE_DISCONNECTED_DEVICES, mSearchDeviceSet);
                             }
                         });
                         break;
@@ -206,7 +206,7 @@ public class BluetoothTools {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mIBLEOpenDoorMsgBack.failure("处理门口机开门失败的事件", 6, mSearchDeviceSet);
+                                mIBLEOpenDoorMsgBack.failure("处理门口机开门失败的事件", IBLEOpenDoorMsgBack.ERROR_CODE_DEVICE_ERROR, mSearchDeviceSet);
                             }
                         });
                 }
@@ -287,7 +287,7 @@ public class BluetoothTools {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mIBLEOpenDoorMsgBack.failure("无蓝牙权限", EXTRA_INT_TRU_DEVICE_CAN_NOT_OPEN, mSearchDeviceSet);
+                    mIBLEOpenDoorMsgBack.failure("无蓝牙权限", IBLEOpenDoorMsgBack.ERROR_CODE_NO_BLE_PERMISSION, mSearchDeviceSet);
                 }
             });
             ToastUtil.showToast(context, context.getString(R.string.ble_no_use));
@@ -490,14 +490,14 @@ public class BluetoothTools {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mIBLEOpenDoorMsgBack.failure("开门超时", EXTRA_INT_DEVICE_OLD, mSearchDeviceSet);
+                            mIBLEOpenDoorMsgBack.failure("开门超时", IBLEOpenDoorMsgBack.ERROR_CODE_TIME_OUT, mSearchDeviceSet);
                         }
                     });
                 } else {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mIBLEOpenDoorMsgBack.failure("处理门口机开门失败的事件", 6, mSearchDeviceSet);
+                            mIBLEOpenDoorMsgBack.failure("处理门口机开门失败的事件", IBLEOpenDoorMsgBack.ERROR_CODE_DEVICE_ERROR, mSearchDeviceSet);
                         }
                     });
                 }
@@ -683,9 +683,9 @@ public class BluetoothTools {
 
         LogUtil.debug("devin", "可以开的门禁" + JsonUtil.toJson(acNodeList));
         if (acNodeList == null || acNodeList.size() == 0) {
-            iBLEOpenDoorMsgBack.failure("没有可以看门的设备", 3, mSearchDeviceSet);//没有可以开的门禁
+            iBLEOpenDoorMsgBack.failure("没有可以看门的设备", IBLEOpenDoorMsgBack.ERROR_CODE_NO_DEVICES, mSearchDeviceSet);//没有可以开的门禁
         } else if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {//蓝牙的问题
-            iBLEOpenDoorMsgBack.failure("无蓝牙权限", EXTRA_INT_TRU_DEVICE_CAN_NOT_OPEN, mSearchDeviceSet);
+            iBLEOpenDoorMsgBack.failure("无蓝牙权限", IBLEOpenDoorMsgBack.ERROR_CODE_NO_BLE_PERMISSION, mSearchDeviceSet);
         } else {
             mBleEventHandler = false;
             doOpenDoor(context);

@@ -68,7 +68,7 @@ public class TrudianEG {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ibleOpenDoorMsgBack.failure("需要重启蓝牙",7,null);
+                            ibleOpenDoorMsgBack.failure("需要重启蓝牙",IBLEOpenDoorMsgBack.ERROR_CODE_BLE_UNABLE,null);
                         }
                     });
                     return;
@@ -95,7 +95,7 @@ public class TrudianEG {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ibleOpenDoorMsgBack.failure("没有定位权限",8,null);
+                                ibleOpenDoorMsgBack.failure("没有定位权限",IBLEOpenDoorMsgBack.ERROR_CODE_NO_LOC_PERMISSION,null);
                             }
                         });
                     }
