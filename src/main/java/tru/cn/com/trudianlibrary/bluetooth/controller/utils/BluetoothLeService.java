@@ -118,10 +118,10 @@ public class BluetoothLeService extends Service {
     private void readCharacteristicBleTrudianOld(final BluetoothGatt gatt) {
         if(BluetoothTools.getInstance().isDebugMode())BluetoothTools.getInstance().getSb().append("开始读数据--");
         BluetoothGattService service = gatt.getService(
-                BluetoothTools.getUUID("fff0"));
+                BluetoothTools.getUUID(BluetoothTools.UUID_SERVICE));
         BluetoothGattCharacteristic characteristic = service == null ? null : service
                 .getCharacteristic(
-                        BluetoothTools.getUUID("fff5"));
+                        BluetoothTools.getUUID(BluetoothTools.UUID_DOORID));
         if (characteristic != null) {
             gatt.readCharacteristic(characteristic);
             LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(readCharacteristicBleTrudianOld<289>):旧设备");
@@ -140,7 +140,7 @@ public class BluetoothLeService extends Service {
         if(BluetoothTools.getInstance().isDebugMode())BluetoothTools.getInstance().getSb().append("开始写数据--");
         final BluetoothGattService service = gatt.getService(
                 BluetoothTools.getUUID(
-                        "fff0"));
+                        BluetoothTools.UUID_SERVICE));
         if (service == null) {
             broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF0);
             return;
@@ -149,7 +149,7 @@ public class BluetoothLeService extends Service {
                 service
                         .getCharacteristic(
                                 BluetoothTools.getUUID(
-                                        "fff6"));
+                                        BluetoothTools.UUID_CMD));
         writeCharacteristicBleTrudian(gatt,characteristic);
         LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(writeCharacteristicBleTrudian<298>):");
     }
@@ -186,7 +186,7 @@ public class BluetoothLeService extends Service {
                 //重置以便下次使用
                 isStart = false;
 
-                BluetoothTools.getInstance().updateServiceTime(3,7500);
+                BluetoothTools.getInstance().updateServiceTime(BluetoothTools.STATUS_WAIT_DOOR,7500);
                 if(BluetoothTools.getInstance().isDebugMode())BluetoothTools.getInstance().getSb().append("连接成功--");
                 LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(onConnectionStateChange<123>):连接成功");
                 // Attempts to discover services after successful connection.
@@ -225,7 +225,7 @@ public class BluetoothLeService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(onServicesDiscovered<159>):" + "写数据" );
                 // 设备类型 0 为新门口机
-                if (mDeviceType == 0) {
+                if (mDeviceType == BluetoothTools.EXTRA_INT_DEVICE_NEW) {
                     writeCharacteristicBleTrudian(gatt);
                 }else {
                     readCharacteristicBleTrudianOld(gatt);
@@ -249,10 +249,10 @@ public class BluetoothLeService extends Service {
 
                 String uuid;
                 //旧门口机
-                if (mDeviceType != 0) {
+                if (mDeviceType != BluetoothTools.EXTRA_INT_DEVICE_NEW) {
                     //1.uuid是否为靠谱的特征值
                     uuid = BluetoothTools.toUUIDAliax(characteristic.getUuid());
-                    if ("fff5".equals(uuid)){
+                    if (BluetoothTools.UUID_DOORID.equals(uuid)){
                         //拿到数据
                         byte[] data=characteristic.getValue();
 
@@ -309,11 +309,11 @@ public class BluetoothLeService extends Service {
                                           final BluetoothGattCharacteristic characteristic, int status) {
             // On success, notifications are enabled so the reply to the command can arrive.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BluetoothTools.getInstance().updateServiceTime(3,3000);
+                BluetoothTools.getInstance().updateServiceTime(BluetoothTools.STATUS_WAIT_DOOR,3000);
                 if(BluetoothTools.getInstance().isDebugMode())BluetoothTools.getInstance().getSb().append("写数据成功--");
                 LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(onCharacteristicWrite<178>):写成功");
                 //新设备
-                if (mDeviceType == 0){
+                if (mDeviceType == BluetoothTools.EXTRA_INT_DEVICE_NEW){
                     LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(onCharacteristicWrite<236>):" + "新门口机");
                     // For new units, notification is enabled on the written characteristic itself,
                     // with no descriptor write.
@@ -340,12 +340,12 @@ public class BluetoothLeService extends Service {
                                             BluetoothGattCharacteristic characteristic) {
             String value = HexUtil.toHexString(characteristic.getValue());
             //开门成功
-            if ("9000".equals(value)) {
+            if (BluetoothTools.PUBLIC_STRING_TRUDIAN_BLE_RESPONSE_CODE.equals(value)) {
                 String appKey;
-                if (mDeviceType == 0){
+                if (mDeviceType == BluetoothTools.EXTRA_INT_DEVICE_NEW){
                     // For new units, the key is the device name with "TRD_" removed, e.g.
                     // "TRD_AB12" gives "AB12".
-                    appKey = gatt.getDevice().getName().replace("TRD_","");
+                    appKey = gatt.getDevice().getName().replace(BluetoothTools.PUBLIC_STRING_TRUDIAN_BLE_NAME_HEADER,"");
                 }else {
                     // For old units, the key is the uppercased id read from fff5 earlier in this
                     // connection.
@@ -374,12 +374,12 @@ public class BluetoothLeService extends Service {
         // fff6 is taken as the one to enable, so fff6 must have at least one descriptor or get(0)
         // throws.
         public void enableTXNotification() {
-                final BluetoothGattService RxService = mBluetoothGatt.getService(BluetoothTools.getUUID("fff0"));
+                final BluetoothGattService RxService = mBluetoothGatt.getService(BluetoothTools.getUUID(BluetoothTools.UUID_SERVICE));
                 if (RxService == null) {
                     broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED_LOSE);
                     return;
                 }
-                BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(BluetoothTools.getUUID("fff6"));
+                BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(BluetoothTools.getUUID(BluetoothTools.UUID_CMD));
                 if (TxChar == null) {
                     broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED_LOSE);
                     return;

@@ -333,14 +333,14 @@ public class BluetoothTools {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ble.ACTION_GATT_SERVICES_DISCOVERED_LOSE");//连接枚举服务失败
-        intentFilter.addAction("ble.ACTION_GATT_SERVICES_DISCOVERED_SUCCESS");//连接枚举服务成功
-        intentFilter.addAction("ble.ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF6");//fff6枚举服务失败
-        intentFilter.addAction("ble.ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF5");//fff5枚举服务失败
-        intentFilter.addAction("ble.ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF0");//fff0枚举服务失败
-        intentFilter.addAction("ble.ACTION_GATT_SERVICES_DISCOVERED_LOSE_NO_TIME");
-        intentFilter.addAction("com.choicemmed.bledemo.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.choicemmed.bledemo.EXTRA_DATA");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_LOSE);//连接枚举服务失败
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_SUCCESS);//连接枚举服务成功
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF6);//fff6枚举服务失败
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF5);//fff5枚举服务失败
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF0);//fff0枚举服务失败
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_LOSE_NO_TIME);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.EXTRA_DATA);
         return intentFilter;
     }
 
@@ -372,7 +372,7 @@ public class BluetoothTools {
                 currentConnectAddress = bluetoothDevice.getAddress();
                 // The command key is the name with every "TRD_" removed, e.g. "TRD_ABC" becomes
                 // "ABC", the node isTrudianDevice matched.
-                mCurrentOpenDoorCommand = getCurrentConnectDeviceOpenDoorCommand(bluetoothDevice.getName().replace("TRD_",""));
+                mCurrentOpenDoorCommand = getCurrentConnectDeviceOpenDoorCommand(bluetoothDevice.getName().replace(PUBLIC_STRING_TRUDIAN_BLE_NAME_HEADER,""));
                 connectDoor(currentConnectAddress, EXTRA_INT_DEVICE_NEW);
             } else {
                 // Type 2 means only unlisted "TRD_" devices were seen. It never overrides type 1
@@ -457,14 +457,14 @@ public class BluetoothTools {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            final String message = intent.getStringExtra("EXTRA_DATA_STRING_TOAST_MSG");
+            final String message = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_STRING_TOAST_MSG);
             // May be absent, in which case success() receives null.
-            final OutDoorOpenRecordTable msg = (OutDoorOpenRecordTable) intent.getSerializableExtra("PUBLIC_STRING_BLE_OPEN_SUCCESS_RECORD");
+            final OutDoorOpenRecordTable msg = (OutDoorOpenRecordTable) intent.getSerializableExtra(BluetoothLeService.PUBLIC_STRING_BLE_OPEN_SUCCESS_RECORD);
             mBleEventHandler = true;
             disConnectDoor();
             removeCallBackRunRef();
             LogUtil.debug("PUBLIC_TEXT_DEVELOPER_DEVIN", "MainActivity(onReceive<214>):" + action);
-            if (action.equals("ble.ACTION_GATT_SERVICES_DISCOVERED_SUCCESS")) {
+            if (action.equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_SUCCESS)) {
                 disConnectCount = 0;
                 endTime = System.currentTimeMillis();
                 mActivity.runOnUiThread(new Runnable() {
@@ -477,7 +477,7 @@ public class BluetoothTools {
                 // disConnectCount rises once per FFF5 failure. It is reset by connectDoor, by
                 // success, by onPause and by a forced disconnect. After a forced disconnect it
                 // ends at 1, not 0.
-                if (action.equals("ble.ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF5")) {
+                if (action.equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_LOSE_FFF5)) {
                     boolean disconnectBle = false;
                     if (mBluetoothLeService != null) {
                         disconnectBle = isNeedDisconnectBle(mBluetoothLeService.isConnectedTruDevices(), disConnectCount);

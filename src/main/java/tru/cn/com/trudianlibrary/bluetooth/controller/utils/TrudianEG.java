@@ -58,7 +58,7 @@ public class TrudianEG {
                     for (int m = 0; m < list.size(); m++) {
                         BluetoothDevice bluetoothDevice = list.get(m);
                         String name = bluetoothDevice.getName();
-                        if(!TextUtils.isEmpty(name) && name.contains("TRD_")) {
+                        if(!TextUtils.isEmpty(name) && name.contains(BluetoothTools.PUBLIC_STRING_TRUDIAN_BLE_NAME_HEADER)) {
                             isMoreBleOpen = true;
                         }
                     }

@@ -2,6 +2,8 @@ package tru.cn.com.trudianlibrary.bluetooth.model.bean.other;
 
 import java.io.Serializable;
 
+import tru.cn.com.trudianlibrary.bluetooth.controller.utils.BluetoothTools;
+
 /**
  * Plain Serializable bean, not a Sugar record, so it is not stored through the ORM.
  */
@@ -27,7 +29,7 @@ public class OutDoorOpenRecordTable implements Serializable {
         this.command ="unlock";
         this.result="success";
         this.doorAcId = acNodeId;
-        this.unlockType = String.valueOf(300);
+        this.unlockType = String.valueOf(BluetoothTools.UNLOCK_TYPE_BLE);
         this.createTime = System.currentTimeMillis();
     }
 
