@@ -332,8 +332,7 @@ public class MyModule extends ReactContextBaseJavaModule {
         editor.putString("sip.user", userSip);
         editor.putString("sip.password", userSipPassword);
         editor.putString("sip.devices", deviceSip);
-        String proxyIp = "sip:sipproxy.ucpaas.com:25060".toLowerCase();
-        editor.putString("sip.proxy.ip", proxyIp);
+        editor.putString("sip.proxy.ip", "sip:sipproxy.ucpaas.com:25060");
         // commit writes synchronously, so the values are stored before talk.setConfig runs.
         editor.commit();
         Log.e("示例应用","狄耐克sip：数据保存成功");

@@ -170,9 +170,7 @@ public class ReactCarParkMapManager extends SimpleViewManager<MapView> {
         view.buildDrawingCache();
         // The bitmap belongs to the view's drawing cache; each marker inflates a fresh view, so no
         // cache is shared between icons.
-        Bitmap bitmap = view.getDrawingCache();
-
-        return bitmap;
+        return view.getDrawingCache();
     }
 
 

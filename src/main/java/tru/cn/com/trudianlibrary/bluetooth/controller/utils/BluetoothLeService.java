@@ -504,15 +504,13 @@ public class BluetoothLeService extends Service {
         LogUtil.debug(TAG, "清除缓存");
         if(mBluetoothGatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = mBluetoothGatt;
                 // 通过反射调用隐藏的 refresh 方法
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                if(localMethod != null) {
-                    boolean bool = ((Boolean)localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                    return bool;
+                Method refresh = mBluetoothGatt.getClass().getMethod("refresh");
+                if(refresh != null) {
+                    return (Boolean) refresh.invoke(mBluetoothGatt);
                 }
             }
-            catch(Exception localException) {
+            catch(Exception e) {
                 Log.i(TAG, "An exception occured while refreshing device");
             }
         }

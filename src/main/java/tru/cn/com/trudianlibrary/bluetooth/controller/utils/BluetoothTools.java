@@ -925,7 +925,6 @@ public class BluetoothTools {
      * must handle the NullPointerException.
      */
     public byte[] createUnLockByte() {
-        String mCurrentOpenDoorCommand = BluetoothTools.mCurrentOpenDoorCommand;
         if (TextUtils.isEmpty(mCurrentOpenDoorCommand)) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -1010,7 +1009,6 @@ public class BluetoothTools {
     }
 
     public void setAcNodeList(List<String> acNodeList) {
-        this.acNodeList = new ArrayList<>();
         this.acNodeList = acNodeList;
     }
 

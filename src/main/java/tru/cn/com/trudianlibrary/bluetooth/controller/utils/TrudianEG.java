@@ -83,8 +83,7 @@ public class TrudianEG {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                BluetoothTools instance = BluetoothTools.getInstance();
-                                instance.openCurrentBleDoor(activity, ibleOpenDoorMsgBack);
+                                BluetoothTools.getInstance().openCurrentBleDoor(activity, ibleOpenDoorMsgBack);
                             }
                         });
 

@@ -76,12 +76,12 @@ public class PermissionHelper {
         Window window = alertDialog.getWindow();
         window.setContentView(R.layout.alert_dialog);
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        TextView titleTv = (TextView) window.findViewById(R.id.title_tv);
-        TextView titleNoticeTv = (TextView) window.findViewById(R.id.title_notice_tv);
+        TextView titleTv = window.findViewById(R.id.title_tv);
+        TextView titleNoticeTv = window.findViewById(R.id.title_notice_tv);
         titleNoticeTv.setText("");
         titleTv.setText(title);
-        TextView canceTv = (TextView) window.findViewById(R.id.cancel_tv);
-        TextView okTv = (TextView) window.findViewById(R.id.ok_tv);
+        TextView canceTv = window.findViewById(R.id.cancel_tv);
+        TextView okTv = window.findViewById(R.id.ok_tv);
         canceTv.setText("");
         okTv.setText("");
         canceTv.setOnClickListener(new View.OnClickListener() {
