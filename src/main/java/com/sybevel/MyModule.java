@@ -263,10 +263,10 @@ public class MyModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void regFdTalk(ReadableMap map) {
-        String user = map.getString("ip");
-        String sipUserAgent = map.getString("account");
-        String sipHost = map.getString("password");
-        int sipPort = map.getInt("port");
+        String ip = map.getString("ip");
+        String account = map.getString("account");
+        String password = map.getString("password");
+        int port = map.getInt("port");
 
         // These values are saved even when the service is not ready and the method returns early.
         SPUtils.getInstance().put("openUrl", map.getString("openUrl"));
@@ -278,10 +278,8 @@ public class MyModule extends ReactContextBaseJavaModule {
         }
         TdSipManager mTdManager = TdSipManager.getInstance();
         try {
-            // The arguments are passed in the order ip, account, password, port; the local names
-            // do not match the map keys. The port goes in as text, for example 5060 becomes
-            // "5060".
-            mTdManager.registerSip(user, sipUserAgent, sipHost, sipPort + "");
+            // The port goes in as text, for example 5060 becomes "5060".
+            mTdManager.registerSip(ip, account, password, port + "");
         } catch (Exception e) {
             e.printStackTrace();
         }

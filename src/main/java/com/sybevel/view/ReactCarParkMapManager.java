@@ -62,7 +62,7 @@ public class ReactCarParkMapManager extends SimpleViewManager<MapView> {
     }
 
     @ReactProp(name = "stops")
-    public void getVideoMapInfo(MapView view, ReadableArray carParks) {
+    public void setStops(MapView view, ReadableArray carParks) {
 
         // Null or empty stops only log, and markers already on the map stay as they are.
         if (carParks != null && carParks.size() != 0) {

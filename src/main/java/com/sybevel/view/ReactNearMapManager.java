@@ -58,7 +58,7 @@ public class ReactNearMapManager extends SimpleViewManager<MapView> {
     }
 
     @ReactProp(name = "stops")
-    public void getVideoMapInfo(MapView view, ReadableArray nearData) {
+    public void setStops(MapView view, ReadableArray nearData) {
 
         // Null or empty stops do nothing.
         if (nearData != null && nearData.size() != 0) {

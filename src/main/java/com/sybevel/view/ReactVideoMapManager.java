@@ -59,7 +59,7 @@ public class ReactVideoMapManager extends SimpleViewManager<MapView> {
     }
 
     @ReactProp(name = "stops")
-    public void getVideoMapInfo(MapView view, ReadableArray monitorData) {
+    public void setStops(MapView view, ReadableArray monitorData) {
 
         // Null or empty stops do nothing.
         if (monitorData != null && monitorData.size() != 0) {

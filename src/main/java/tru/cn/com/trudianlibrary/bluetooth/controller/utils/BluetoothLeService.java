@@ -251,7 +251,7 @@ public class BluetoothLeService extends Service {
                 //旧门口机
                 if (mDeviceType != BluetoothTools.EXTRA_INT_DEVICE_NEW) {
                     //1.uuid是否为靠谱的特征值
-                    uuid = BluetoothTools.toUUIDAliax(characteristic.getUuid());
+                    uuid = BluetoothTools.toUUIDAlias(characteristic.getUuid());
                     if (BluetoothTools.UUID_DOORID.equals(uuid)){
                         //拿到数据
                         byte[] data=characteristic.getValue();
@@ -270,7 +270,7 @@ public class BluetoothLeService extends Service {
                         doorAppIdStr = HexUtil.toHexString(data).toUpperCase();
                         LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(onCharacteristicRead<188>):" + doorAppIdStr);
                         //4.检验设备是否拥有权限
-                        if (!BluetoothTools.getInstance().isValidureDoorAppId(doorAppIdStr)){
+                        if (!BluetoothTools.getInstance().isValidDoorAppId(doorAppIdStr)){
 
                             LogUtil.debug("PUBLIC_TEXT_DEVELOPER_SAM","BluetoothLeService(onCharacteristicRead<210>):" + "The user can't open the door, because not authorized, so close gatt!");
                             // Uses the unguarded overload, so the message reaches listeners even

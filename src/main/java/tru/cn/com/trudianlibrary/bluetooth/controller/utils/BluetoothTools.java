@@ -63,7 +63,7 @@ public class BluetoothTools {
     private static  String mCurrentOpenDoorCommand;
     public static final String PUBLIC_STRING_TRUDIAN_BLE_RESPONSE_CODE = "9000";
     /**
-     * Short aliases compared against toUUIDAliax output.
+     * Short aliases compared against toUUIDAlias output.
      */
     public static final String UUID_SERVICE = "fff0";
     public static final String UUID_CMD = "fff6";
@@ -631,7 +631,7 @@ public class BluetoothTools {
      * Characters 4 to 8 of the canonical form, e.g. "0000fff6-0000-1000-8000-00805f9b34fb" gives
      * "fff6".
      */
-    public static String toUUIDAliax(UUID uuid) {
+    public static String toUUIDAlias(UUID uuid) {
         return uuid.toString().substring(4, 8).toLowerCase();
     }
 
@@ -834,7 +834,7 @@ public class BluetoothTools {
      * that id is checked. An empty or null node list gives false.
      */
     public boolean isTrudianDevice(BluetoothDevice device) {
-        // isValidureDoorAppId reads this copy, so it needs this method to have run at least once.
+        // isValidDoorAppId reads this copy, so it needs this method to have run at least once.
         outAcListItemInfoTableList = acNodeList;
         if (!TextUtils.isEmpty(device.getName()) && !TextUtils.isEmpty(device.getAddress())) {
             if (BluetoothTools.EXTRA_TRUDIAN_DEVICES_CODE_LIFE == mDeviceCode) {
@@ -890,7 +890,7 @@ public class BluetoothTools {
     /**
      * Exact, case-insensitive match against the list captured by the last isTrudianDevice call.
      */
-    public boolean isValidureDoorAppId(String appId) {
+    public boolean isValidDoorAppId(String appId) {
         if (TextUtils.isEmpty(appId)) return false;
         for (String node : outAcListItemInfoTableList) {
             if (appId.equalsIgnoreCase(node)) return true;
@@ -906,7 +906,7 @@ public class BluetoothTools {
     }
 
     public static boolean isCommandCharacteristic(BluetoothGattCharacteristic gattCharacteristic) {
-        return UUID_CMD.equals(toUUIDAliax(gattCharacteristic.getUuid()));
+        return UUID_CMD.equals(toUUIDAlias(gattCharacteristic.getUuid()));
     }
 
 
